@@ -1,6 +1,7 @@
 package com.mineza.resource.schema_registry.embedded;
 
 import com.mineza.resource.schema_registry.embedded.configuration.EmbeddedSchemaRegistryResourceConfiguration;
+import com.mineza.resource.schema_registry.schema.RawSchema;
 
 import io.gravitee.resource.schema_registry.api.Schema;
 import io.gravitee.resource.schema_registry.api.SchemaRegistryResource;

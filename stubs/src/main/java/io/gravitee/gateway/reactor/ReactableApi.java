@@ -1,0 +1,6 @@
+// Stand-in for the gateway's API, not the gateway's own code: only the members this project calls.
+package io.gravitee.gateway.reactor;
+
+public interface ReactableApi {
+    String getId();
+}
