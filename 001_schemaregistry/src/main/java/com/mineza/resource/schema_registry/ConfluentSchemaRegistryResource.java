@@ -79,8 +79,8 @@ public class ConfluentSchemaRegistryResource extends SchemaRegistryResource<Conf
         final ReactableApi api = deploymentContext.getComponent(ReactableApi.class);
 
         this.cacheManager = applicationContext.getBean(CacheManager.class);
-        this.cache = CacheBuilder.buildCache(cacheManager, api.getId(), configuration());
-        this.cacheLatest = CacheBuilder.buildCacheForLatest(cacheManager, api.getId(), configuration());
+        this.cache = CacheBuilder.buildCache(cacheManager, api.getId(), resolvedConfiguration);
+        this.cacheLatest = CacheBuilder.buildCacheForLatest(cacheManager, api.getId(), resolvedConfiguration);
     }
 
     @Override
