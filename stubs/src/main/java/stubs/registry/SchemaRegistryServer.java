@@ -50,9 +50,7 @@ public class SchemaRegistryServer {
     public static void main(String[] args) throws Exception {
         final JsonArray schemas = new JsonArray(Files.readString(Path.of(args[1])));
         final HttpServer server = start(Vertx.vertx(), Integer.parseInt(args[0]), schemas, System.out::println, Arrays.copyOfRange(args, 2, args.length))
-            .toCompletionStage()
-            .toCompletableFuture()
-            .join();
+            .await();
         System.out.println("Schema registry stand-in on http://localhost:" + server.actualPort());
     }
 

@@ -39,8 +39,8 @@ public class ResourceExample implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     final SchemaRegistryResource<?> resource;
+    final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     private final Vertx vertx;
-    private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 
     /** kind: "confluent" or "embedded"; configuration: the resource configuration as JSON. */
     public ResourceExample(String kind, String configuration) throws Exception {
