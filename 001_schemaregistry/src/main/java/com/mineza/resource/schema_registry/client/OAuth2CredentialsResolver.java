@@ -24,7 +24,7 @@ public final class OAuth2CredentialsResolver {
     private static Single<String> evalField(
             DeploymentContext deploymentContext, String expression, String name, FieldKind secretKind) {
         // Only null skips evaluation. An empty expression is still evaluated, unlike the
-        // basic-auth resolver.
+        // basic-auth resolver. An expression that evaluates to no value fails the field.
         if (expression == null) {
             return Single.just("");
         }
@@ -40,6 +40,6 @@ public final class OAuth2CredentialsResolver {
                         templateEngine.getTemplateContext().setVariable("secret_field_access_control_var", accessControl))
                 .doOnTerminate(() ->
                         templateEngine.getTemplateContext().setVariable("secret_field_access_control_var", null))
-                .defaultIfEmpty(expression);
+                .switchIfEmpty(Single.error(() -> new BasicCredentialsResolver.CredentialResolutionException(name, expression)));
     }
 }

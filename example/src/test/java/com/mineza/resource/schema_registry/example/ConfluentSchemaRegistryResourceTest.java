@@ -133,11 +133,18 @@ class ConfluentSchemaRegistryResourceTest {
     }
 
     @Test
-    void basicCredentialThatEvaluatesToNothingFails() throws Exception {
+    void credentialThatEvaluatesToNothingFails() throws Exception {
         final ConfluentSchemaRegistryResource resource = start(registry("basic", "reader", "s3cret"), """
             {"mode": "BASIC", "username": "{null}", "password": "s3cret"}""");
         final SchemaLoadException error = assertThrows(SchemaLoadException.class, () -> resource.getSchemaById("2").blockingGet());
         assertTrue(error.getMessage().startsWith("Credential resolution failed: Credential field [username]"), error.getMessage());
+        example.close();
+
+        final int port = registry("oauth2", "app", "s3cret");
+        final ConfluentSchemaRegistryResource oauth2 = start(port, """
+            {"mode": "OAUTH2", "tokenEndpoint": "http://localhost:%d/token", "clientId": "app", "clientSecret": "{null}"}""".formatted(port));
+        final SchemaLoadException oauth2Error = assertThrows(SchemaLoadException.class, () -> oauth2.getSchemaById("2").blockingGet());
+        assertTrue(oauth2Error.getCause().getCause().getMessage().startsWith("Credential field [clientSecret]"), oauth2Error.toString());
         assertEquals(List.of(), requests);
     }
 
