@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpMethod;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.rxjava3.core.Vertx;
 import io.vertx.rxjava3.ext.web.client.HttpRequest;
@@ -323,7 +324,7 @@ public class SchemaRegistryClient {
     }
 
     /** Returns all versions registered under {@code subject}; empty for 404. */
-    public Single<java.util.List<String>> getVersions(final String subject) {
+    public Single<List<String>> getVersions(final String subject) {
         if (subject == null) {
             return Single.error(new SchemaLoadException("subject can't be null"));
         }
@@ -340,7 +341,7 @@ public class SchemaRegistryClient {
                 // Only 404 maps to an empty list. 401 and every other non-200 status fail with
                 // SchemaLoadException.
                 if (response.statusCode() == 404) {
-                    return java.util.List.<String>of();
+                    return List.<String>of();
                 }
                 if (response.statusCode() != 200) {
                     throw new SchemaLoadException(
@@ -352,7 +353,7 @@ public class SchemaRegistryClient {
                     );
                 }
                 // Registry returns a JSON array of versions; each entry is stringified.
-                final io.vertx.core.json.JsonArray array = new io.vertx.core.json.JsonArray(response.body());
+                final JsonArray array = new JsonArray(response.body());
                 // Numeric versions are turned into strings, e.g. [1, 2] becomes ["1", "2"].
                 return array.stream().map(String::valueOf).toList();
             });
@@ -417,7 +418,7 @@ public class SchemaRegistryClient {
             .type(parseSchemaType(jsonResponse.getString("schemaType")))
             .build();
 
-        final io.vertx.core.json.JsonArray references = jsonResponse.getJsonArray("references");
+        final JsonArray references = jsonResponse.getJsonArray("references");
         if (references != null) {
             references.forEach(ref -> {
                 // Each entry in "references" must be a JSON object, or the cast throws. A missing
@@ -464,7 +465,7 @@ public class SchemaRegistryClient {
                 // never lists itself as a dependency.
                 out.remove(root.getSubject());
                 root.setDependencies(out);
-                return (Schema) root;
+                return root;
             })
         );
     }
